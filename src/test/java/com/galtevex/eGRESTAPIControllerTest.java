@@ -144,13 +144,21 @@ public class eGRESTAPIControllerTest extends JerseyTest {
 	}
 	
 	@Test
-	public void httpsManagerWithASelfSignedCertificateIsReached() throws Exception {
+	public void httpsManagerIsReachedOnlyWhenTrustedAndNamedInItsCertificate() throws Exception {
 		HttpServer httpsManager = EgManagerStub.start(0, "admin", "secret", true);
+		String unreachable = "Unable to connect manager. Please verify manager url and make sure that eG manager is running";
 		try {
-			String url = "https://127.0.0.1:" + httpsManager.getAddress().getPort();
+			String url = "https://localhost:" + httpsManager.getAddress().getPort();
+			assertEquals(unreachable, json(call("miscservice/getVersion", url, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
+			System.setProperty("javax.net.ssl.trustStore", EgManagerStub.KEYSTORE.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "egstubpass");
 			assertEcho(json(call("miscservice/getVersion", url, "admin", PWD).post(Entity.json("")), 200),
 					"GET", "/final/miscservice/getVersion", "");
+			String otherName = "https://127.0.0.1:" + httpsManager.getAddress().getPort();
+			assertEquals(unreachable, json(call("miscservice/getVersion", otherName, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
 		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 			httpsManager.stop(0);
 		}
 	}
