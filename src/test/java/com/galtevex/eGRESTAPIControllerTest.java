@@ -47,6 +47,7 @@ import stubs.EgManagerStub;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public class eGRESTAPIControllerTest extends JerseyTest {
 	
+	private static final String UNREACHABLE = "Unable to connect manager. Please verify manager url and make sure that eG manager is running";
 	private static final String PWD = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
 	private HttpServer manager;
 	private String managerUrl;
@@ -146,16 +147,15 @@ public class eGRESTAPIControllerTest extends JerseyTest {
 	@Test
 	public void httpsManagerIsReachedOnlyWhenTrustedAndNamedInItsCertificate() throws Exception {
 		HttpServer httpsManager = EgManagerStub.start(0, "admin", "secret", true);
-		String unreachable = "Unable to connect manager. Please verify manager url and make sure that eG manager is running";
 		try {
 			String url = "https://localhost:" + httpsManager.getAddress().getPort();
-			assertEquals(unreachable, json(call("miscservice/getVersion", url, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
+			assertEquals(UNREACHABLE, json(call("miscservice/getVersion", url, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
 			System.setProperty("javax.net.ssl.trustStore", EgManagerStub.KEYSTORE.getPath());
-			System.setProperty("javax.net.ssl.trustStorePassword", "egstubpass");
+			System.setProperty("javax.net.ssl.trustStorePassword", EgManagerStub.KEYSTORE_PASSWORD);
 			assertEcho(json(call("miscservice/getVersion", url, "admin", PWD).post(Entity.json("")), 200),
 					"GET", "/final/miscservice/getVersion", "");
 			String otherName = "https://127.0.0.1:" + httpsManager.getAddress().getPort();
-			assertEquals(unreachable, json(call("miscservice/getVersion", otherName, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
+			assertEquals(UNREACHABLE, json(call("miscservice/getVersion", otherName, "admin", PWD).post(Entity.json("")), 400).get("error").getAsString());
 		} finally {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
@@ -203,6 +203,6 @@ public class eGRESTAPIControllerTest extends JerseyTest {
 			freePort = socket.getLocalPort();
 		}
 		JsonObject unreachable = json(call("miscservice/getVersion", "http://127.0.0.1:" + freePort, "admin", PWD).post(Entity.json("")), 400);
-		assertEquals("Unable to connect manager. Please verify manager url and make sure that eG manager is running", unreachable.get("error").getAsString());
+		assertEquals(UNREACHABLE, unreachable.get("error").getAsString());
 	}
 }
