@@ -42,7 +42,6 @@ public class eGRESTAPIRoute {
 		Response response = null;
 		String decryptedPwd = "",downloadFilename="";
 		org.json.simple.JSONObject responseObj = new org.json.simple.JSONObject();
-		org.json.simple.JSONObject output =  new org.json.simple.JSONObject();
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		
 		try {
@@ -307,8 +306,6 @@ public class eGRESTAPIRoute {
 	        if(inputword != null && inputword.length() < 2) {// strings shorter than two characters are passed through unchanged
 	        	return inputword;
 	        }
-	        String encryptedWord = "";
-
 	        byte[] charArray = null;
 	        try{
 	        	 charArray = inputword.getBytes("UTF-8");
@@ -318,22 +315,19 @@ public class eGRESTAPIRoute {
 	        if(charArray == null || charArray.length == 0)
 	        	return inputword;
 
-	        StringBuffer encryptedWordTemp = new StringBuffer(charArray.length);
-	        int[] invertedWordNumericArray = new int[charArray.length];
-	        int maxlength = charArray.length;
+	        StringBuffer encryptedWord = new StringBuffer(charArray.length);
 
 	        for(int i = 0; i < charArray.length; i++) {
 	            charArray[i]=(byte)(key - charArray[i]+i*3);
 	        }
 
-	        for(int k = maxlength-1; k >=0 ; k-- ) {
-	            encryptedWordTemp.append(charArray[k]);
+	        for(int k = charArray.length-1; k >=0 ; k-- ) {
+	            encryptedWord.append(charArray[k]);
 	            if(k != 0)
-	                encryptedWordTemp.append(":");
+	                encryptedWord.append(":");
 	        }
 
-	        encryptedWord = encryptedWordTemp.toString();
-	        return encryptedWord;
+	        return encryptedWord.toString();
 	    }
 
 }
