@@ -41,7 +41,7 @@ public class eGRESTAPIRoute {
 		
 		Response response = null;
 		String decryptedPwd = "",downloadFilename="";
-		org.json.simple.JSONObject responseObj = new org.json.simple.JSONObject();
+		JSONObject responseObj = new JSONObject();
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		
 		try {
