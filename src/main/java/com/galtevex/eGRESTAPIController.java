@@ -62,7 +62,7 @@ public class eGRESTAPIController {
 				}
 				resultString = restServiceRoute.readData(fileInputStream, contentDispositionHeader);
 				if(resultString != null){
-					if(resultString.replaceAll("#~#", "").trim().isEmpty()){
+					if(resultString.replaceAll(eGRESTAPIRoute.FILE_CONTENT_SEP, "").trim().isEmpty()){
 						responseMap.put("code",400);
 						responseMap.put("error","No data in form-data file");
 						return Response.status(Status.BAD_REQUEST).entity(responseMap).build();

@@ -35,7 +35,7 @@ import org.json.simple.parser.JSONParser;
 
 public class eGRESTAPIRoute {
 	Client client = null;
-	private static final String FILE_CONTENT_SEP = "#~#";
+	static final String FILE_CONTENT_SEP = "#~#";
 	
 	public Response processRequest(String username, String password, String managerUrl, String type, String api,String requestData, boolean isBulk) {
 		
