@@ -243,12 +243,12 @@ public class eGRESTAPIRoute {
 			MyX509TrustManager myTm = new MyX509TrustManager();
 			KeyManager[] keyManagerArray = null;
 			TrustManager[] trustManagerArray = new TrustManager[] { myTm };
-			SSLContext cont = SSLContext.getInstance("SSL");
-			cont.init(keyManagerArray, trustManagerArray, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(cont.getSocketFactory());
+			SSLContext sslContext = SSLContext.getInstance("SSL");
+			sslContext.init(keyManagerArray, trustManagerArray, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 			HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
 
-			client = ClientBuilder.newBuilder().sslContext(cont).hostnameVerifier(new MyHostnameVerifier()).build();
+			client = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(new MyHostnameVerifier()).build();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
